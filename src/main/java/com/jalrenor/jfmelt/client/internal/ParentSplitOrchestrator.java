@@ -99,7 +99,6 @@ final class ParentSplitOrchestrator {
     }
 
     /** Copies nested maps and lists; other values are shared. A null payload gives an empty map. */
-    @SuppressWarnings("unchecked")
     static Map<String, Object> deepCopyPayload(Map<String, Object> payload) {
         Map<String, Object> copy = new LinkedHashMap<>();
         if (payload != null) {
