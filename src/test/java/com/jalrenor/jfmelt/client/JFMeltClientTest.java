@@ -37,7 +37,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.jfrog.access.client.token.TokenRequest;
 import org.jfrog.client5.util.ServicelistLoader;
@@ -59,6 +63,9 @@ class JFMeltClientTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final EventSchema LOGIN = EventSchema.builder()
             .eventName("login").schemaBody(Map.of("type", "object")).build();
+
+    private static final java.util.logging.Logger registryLog =
+            java.util.logging.Logger.getLogger("com.jalrenor.jfmelt.client.internal.SchemaRegistry");
 
     private static JfbusStandIn bus;
     private static Server registry;
@@ -356,17 +363,37 @@ class JFMeltClientTest {
             assertEquals(LOGIN.getSchemaHash(), unregistered.headers().get("schema_version"));
             assertEquals(0, json(unregistered.payload()).get("version"));
 
-            AtomicInteger calls = new AtomicInteger();
-            Server server = registryWith(new ArrayDeque<>(), new CopyOnWriteArrayList<>(), calls, port);
-            long deadline = System.nanoTime() + TIMEOUT.toNanos();
-            while (calls.get() == 0 && System.nanoTime() < deadline) {
-                Thread.sleep(100);
+            // The background retry logs its outcome after caching it; wait for that, not for the call.
+            CountDownLatch retried = new CountDownLatch(1);
+            Handler onRetry = new Handler() {
+                @Override
+                public void publish(LogRecord record) {
+                    if (record.getMessage().startsWith("Bulk schema registration retry: 1/1 succeeded")) {
+                        retried.countDown();
+                    }
+                }
+
+                @Override
+                public void flush() {
+                }
+
+                @Override
+                public void close() {
+                }
+            };
+            registryLog.addHandler(onRetry);
+            try {
+                AtomicInteger calls = new AtomicInteger();
+                registryWith(new ArrayDeque<>(), new CopyOnWriteArrayList<>(), calls, port);
+                assertTrue(retried.await(TIMEOUT.toSeconds(), TimeUnit.SECONDS));
+                assertEquals(1, calls.get());
+                client.emitEvent(audit("login", Map.of("user", "u")));
+                assertTrue(client.flush(TIMEOUT));
+                assertEquals(1, calls.get());
+                assertEquals("1", received("events_audit", "parked").get(1).headers().get("schema_version"));
+            } finally {
+                registryLog.removeHandler(onRetry);
             }
-            assertEquals(1, calls.get());
-            client.emitEvent(audit("login", Map.of("user", "u")));
-            assertTrue(client.flush(TIMEOUT));
-            assertEquals(1, calls.get());
-            assertEquals("1", received("events_audit", "parked").get(1).headers().get("schema_version"));
         }
     }
 
