@@ -247,7 +247,8 @@ class JFMeltClientTest {
     @Test
     void namedFieldsArriveAsFingerprintsAndCallerMapIsUnchanged() throws Exception {
         Map<String, Object> nested = new HashMap<>(Map.of("email", "b@example.com"));
-        Map<String, Object> payload = new HashMap<>(Map.of("email", "a@example.com", "plan", "free", "nested", nested));
+        Map<String, Object> payload = new HashMap<>(Map.of("email", "a@example.com", "plan", "free", "nested", nested,
+                "contact", Map.of("email", List.of("c@example.com"))));
         Map<String, Object> data = new HashMap<>(Map.of("email", "a@example.com"));
         emitAndFlush(builder("anon"), EmitEventRequest.builder().eventType(EventType.SNOWPLOW)
                 .eventName("signup").schema(SCHEMA).payload(payload)
@@ -258,6 +259,7 @@ class JFMeltClientTest {
         Map<String, Object> sent = (Map<String, Object>) envelope.get("event_payload");
         assertEquals(fingerprint("a@example.com"), sent.get("email"));
         assertEquals(fingerprint("b@example.com"), ((Map<?, ?>) sent.get("nested")).get("email"));
+        assertEquals(fingerprint("[\"c@example.com\"]"), ((Map<?, ?>) sent.get("contact")).get("email"));
         assertEquals("free", sent.get("plan"));
         Map<?, ?> entity = ((List<Map<?, ?>>) envelope.get("entities")).get(0);
         assertEquals(fingerprint("a@example.com"), ((Map<?, ?>) entity.get("data")).get("email"));

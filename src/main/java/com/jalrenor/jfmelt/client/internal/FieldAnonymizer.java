@@ -72,13 +72,9 @@ final class FieldAnonymizer {
         }
         for (Map.Entry<String, Object> entry : root.entrySet()) {
             Object value = entry.getValue();
-            // Map and list values are always descended into and never hashed whole, even when
-            // their own key matches.
-            if (value instanceof Map) {
-                anonymizeFields(cast(value), anonymizeKeys);
-            } else if (value instanceof List) {
-                walkList(castList(value), anonymizeKeys);
-            } else if (anonymizeKeys.contains(entry.getKey())) {
+            // A matching key's value is hashed whole, maps and lists included; other map and list
+            // values are descended into.
+            if (anonymizeKeys.contains(entry.getKey())) {
                 String fp = fingerprint(value);
                 // Values with no canonical form (null, NaN, infinity, failed JSON) are left
                 // unchanged.
@@ -87,6 +83,10 @@ final class FieldAnonymizer {
                     // Entry.setValue.
                     entry.setValue(fp);
                 }
+            } else if (value instanceof Map) {
+                anonymizeFields(cast(value), anonymizeKeys);
+            } else if (value instanceof List) {
+                walkList(castList(value), anonymizeKeys);
             }
         }
     }

@@ -34,7 +34,7 @@ class FieldAnonymizerTest {
     }
 
     @Test
-    void matchingKeysAreReplacedAtAnyDepthButContainersAreDescendedNotHashed() {
+    void matchingKeysAreReplacedAtAnyDepthAndTheirContainersAreHashedWhole() {
         Map<String, Object> inList = new HashMap<>(Map.of("email", "y"));
         Map<String, Object> container = new HashMap<>(Map.of("inner", "z"));
         Map<String, Object> root = new HashMap<>(Map.of("email", "x", "other", "x",
@@ -45,6 +45,7 @@ class FieldAnonymizerTest {
         assertEquals("x", root.get("other"));
         assertEquals(FieldAnonymizer.fingerprint("y"), inList.get("email"));
         assertEquals("email", ((List<?>) root.get("list")).get(1));
+        assertEquals(FieldAnonymizer.fingerprint(Map.of("inner", "z")), ((Map<?, ?>) root.get("nested")).get("email"));
         assertEquals(Map.of("inner", "z"), container);
     }
 }
