@@ -320,13 +320,15 @@ final class SchemaRegistry implements AutoCloseable {
         }
         List<SchemaRegistryClient.RegistrationItem> items = new ArrayList<>(snapshot.size());
         // Results come back keyed by event name only, so this map leads each name back to its
-        // SchemaKey.
+        // SchemaKey. A second key with the same event name waits for the next cycle.
         Map<String, SchemaKey> keyByEventName = new HashMap<>(snapshot.size());
         for (Map.Entry<SchemaKey, FailedSchema> e : snapshot.entrySet()) {
             FailedSchema fs = e.getValue();
+            if (keyByEventName.putIfAbsent(fs.eventName(), e.getKey()) != null) {
+                continue;
+            }
             items.add(new SchemaRegistryClient.RegistrationItem(
                     fs.serviceName(), fs.eventName(), fs.schemaBody(), fs.schemaHash(), fs.eventTypeMarker()));
-            keyByEventName.put(fs.eventName(), e.getKey());
         }
 
         Map<String, SchemaRegistryClient.RegisterEventResult> results;
@@ -352,10 +354,13 @@ final class SchemaRegistry implements AutoCloseable {
             // Prefers the server's marker; a null or empty one falls back to the parked marker.
             String marker = res.eventTypeMarker() != null && !res.eventTypeMarker().isEmpty()
                     ? res.eventTypeMarker() : fs.eventTypeMarker();
+            // A newer registration or parked failure for this key since the snapshot wins.
+            if (!failedSchemas.remove(key, fs)) {
+                continue;
+            }
             // The cached hash comes from the parked entry, because the bulk result carries no
             // hash.
             cache.put(key, new RegisteredSchema(res.version(), fs.schemaHash(), marker));
-            failedSchemas.remove(key);
             success++;
         }
         if (success > 0) {

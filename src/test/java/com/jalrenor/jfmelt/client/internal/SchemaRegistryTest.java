@@ -9,6 +9,8 @@ import io.grpc.StatusRuntimeException;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +78,35 @@ class SchemaRegistryTest {
         registry.close();
         assertEquals(0, register(registry, "h1").version());
         assertEquals(2, calls.get());
+    }
+
+    @Test
+    void bulkRetryGivesEachServiceItsOwnVersionWhenEventNamesCollide() {
+        // Bulk results are keyed by event name alone, and a client may answer in any order.
+        SchemaRegistryClient reversing = new SchemaRegistryClient() {
+            @Override
+            public RegisterEventResult registerEvent(String service, String event, Map<String, Object> body,
+                                                     String hash, String marker) throws Exception {
+                return client.registerEvent(service, event, body, hash, marker);
+            }
+
+            @Override
+            public Map<String, RegisterEventResult> registerEvents(List<RegistrationItem> items) throws Exception {
+                List<RegistrationItem> reversed = new ArrayList<>(items);
+                Collections.reverse(reversed);
+                return SchemaRegistryClient.super.registerEvents(reversed);
+            }
+        };
+        failures.addAll(List.of(new StatusRuntimeException(Status.UNAVAILABLE), new StatusRuntimeException(Status.UNAVAILABLE)));
+        SchemaRegistry registry = new SchemaRegistry(reversing, RetryPolicy.noRetry());
+        registry.getOrRegister("a", "e", Map.of(), "h1", "internal");
+        registry.getOrRegister("b", "e", Map.of(), "h333", "internal");
+
+        registry.retryFailedSchemasBulk();
+        registry.retryFailedSchemasBulk();
+        assertTrue(registry.failedSchemas().isEmpty());
+        assertEquals(2, registry.getOrRegister("a", "e", Map.of(), "h1", "internal").version());
+        assertEquals(4, registry.getOrRegister("b", "e", Map.of(), "h333", "internal").version());
     }
 
     @Test
