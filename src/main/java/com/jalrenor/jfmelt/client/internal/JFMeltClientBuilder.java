@@ -407,6 +407,12 @@ public final class JFMeltClientBuilder {
         // tenant from the multi-tenant config.
         Supplier<String> metaTenantIdSupplier = resolveMetaTenantIdSupplier(config);
 
+        // Built before any thread, channel or facade is created, so duplicate event names
+        // (IllegalArgumentException) leave nothing running. When audit was requested only through
+        // a backend endpoint, the schema list is empty and so is the store.
+        Map<String, EventSchema> eventSchemaStore = isAuditRequested(config)
+                ? buildEventSchemaStore(getEventSchemasForBuild()) : null;
+
         // ===== Resolve the EventingFacade =====
         // A caller-supplied facade is used as-is and not owned.
         // Otherwise auto-build one from the JFBus URL and own it, together
@@ -451,7 +457,6 @@ public final class JFMeltClientBuilder {
         SchemaRegistry schemaRegistry = null;
         SchemaRetryScheduler retryScheduler = null;
         SchemaRegistryClient grpcClient = null;
-        Map<String, EventSchema> eventSchemaStore = null;
         if (isAuditRequested(config)) {
             // Audit-support wiring, using an admin-scope token source.
             QueueTokenProvider grpcTokenSource = QueueTokenProvider.forAdminScope(
@@ -471,9 +476,6 @@ public final class JFMeltClientBuilder {
             schemaRegistry = new SchemaRegistry(grpcClient, retryPolicy);
             retryScheduler = new SchemaRetryScheduler(schemaRegistry, config.getSchemaRegistrationRetryIntervalSecs());
             retryScheduler.start();
-            // When audit was requested only through a backend endpoint, the schema list is empty
-            // and so is the store. Duplicate event names throw IllegalArgumentException here.
-            eventSchemaStore = buildEventSchemaStore(getEventSchemasForBuild());
             log.info("Audit support activated: grpcEndpoint={}, schemas={}, "
                             + "retryIntervalSecs={}, registerMaxAttempts={}, "
                             + "registerBackoffSecs={}..{} x{}",
