@@ -3,8 +3,10 @@ package com.jalrenor.jfmelt.client.internal;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.jalrenor.jfmelt.client.EventType;
 import com.jalrenor.jfmelt.client.JFMeltConfigProperties;
 
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -28,7 +30,7 @@ import org.slf4j.LoggerFactory;
  *
  * <h3>Two transport modes:</h3>
  * <ul>
- *   <li>{@link com.jalrenor.jfmelt.client.EventType#AUDIT} &mdash; payload serialized as-is,
+ *   <li>{@link EventType#AUDIT} &mdash; payload serialized as-is,
  *       without an envelope</li>
  *   <li>All other event types &mdash; payload wrapped with a Snowplow schema envelope</li>
  * </ul>
@@ -83,7 +85,7 @@ class JFBusTransport {
     /**
      * Publishes a batch of events to JFBus.
      *
-     * <p>All events in a batch must share the same {@link com.jalrenor.jfmelt.client.EventType}.
+     * <p>All events in a batch must share the same {@link EventType}.
      * The batch is published as a single {@code produce()} call via the
      * {@link EventingFacade}. An empty batch is ignored.
      *
@@ -104,7 +106,7 @@ class JFBusTransport {
         }
 
         // Validate all events share the same EventType — mixed-type batches are not supported.
-        com.jalrenor.jfmelt.client.EventType batchType = events.get(0).getEventType();
+        EventType batchType = events.get(0).getEventType();
         // Starts at index 1 because every event is compared with the first event's type; one
         // mismatch rejects the whole batch.
         for (int i = 1; i < events.size(); i++) {
@@ -118,14 +120,14 @@ class JFBusTransport {
         String topicName = batchType.getTopicName();
         // The topic name is checked before any event is serialized, so a bad topic fails the batch
         // without conversion work.
-        com.jalrenor.jfmelt.client.internal.FieldValidator.validateTopicName(topicName);
+        FieldValidator.validateTopicName(topicName);
 
         // Every event is converted before anything is produced, so one invalid or unserializable
         // event aborts the whole batch and nothing is sent. Message order matches event order.
         List<Message> messages = convertToMessages(events);
 
         TopicId topicId = TopicId.builder()
-                .namespace("jfmelt")
+                .namespace(JFMeltConstants.DEFAULT_NAMESPACE)
                 .name(topicName)
                 .build();
 
@@ -133,7 +135,8 @@ class JFBusTransport {
         // batch as a whole, not per event.
         try {
             eventingFacade.produce(messages, topicId);
-            log.debug("Published {} events to topic {}/{}", events.size(), "jfmelt", topicName);
+            log.debug("Published {} events to topic {}/{}", events.size(),
+                    JFMeltConstants.DEFAULT_NAMESPACE, topicName);
         } catch (Exception e) {
             throw new TransportException(
                     "Failed to publish " + events.size() + " events to " + topicName + ": " + e.getMessage(),
@@ -222,7 +225,7 @@ class JFBusTransport {
     private Message convertToMessage(BufferedEvent event) throws TransportException {
         // Enum identity check: AUDIT takes the audit route, and every other type takes the
         // Snowplow route.
-        if (event.getEventType() == com.jalrenor.jfmelt.client.EventType.AUDIT) {
+        if (event.getEventType() == EventType.AUDIT) {
             return convertAuditMessage(event);
         }
         // All non-audit event types produce Snowplow-routed messages.
@@ -239,28 +242,29 @@ class JFBusTransport {
      */
     private Message convertSnowplowMessage(BufferedEvent event) throws TransportException {
         // Validate mandatory fields BEFORE any serialization
-        com.jalrenor.jfmelt.client.internal.FieldValidator.validateFieldValue(
-                event.getServiceName(), "application_id");
-        com.jalrenor.jfmelt.client.internal.FieldValidator.validateFieldValue(
-                event.getEventName(), "event_name");
+        FieldValidator.validateFieldValue(
+                event.getServiceName(), JFMeltConstants.HEADER_APPLICATION_ID);
+        FieldValidator.validateFieldValue(
+                event.getEventName(), JFMeltConstants.HEADER_EVENT_NAME);
 
         // Resolve and validate the message tenant ID
         String resolvedTenantId = resolveSnowplowTransportTenantId(event);
         // The resolved value is validated, not the raw event tenant, so this covers the "*"
         // wildcard and the fallback ID as well.
-        com.jalrenor.jfmelt.client.internal.FieldValidator.validateFieldValue(resolvedTenantId, "tenant_id");
+        FieldValidator.validateFieldValue(resolvedTenantId, JFMeltConstants.HEADER_TENANT_ID);
 
         // Build the Snowplow schema envelope
         Map<String, Object> envelope = new LinkedHashMap<>();
         // Envelope time is epoch milliseconds as a string. For example, an instant 1.5 seconds
         // after the epoch becomes "1500".
-        envelope.put("created_at", String.valueOf(event.getCreatedAt().toEpochMilli()));
-        envelope.put("schema", event.getSchema());
-        envelope.put("event_payload", event.getPayload());
+        envelope.put(JFMeltConstants.ENVELOPE_KEY_CREATED_AT,
+                String.valueOf(event.getCreatedAt().toEpochMilli()));
+        envelope.put(JFMeltConstants.ENVELOPE_KEY_SCHEMA, event.getSchema());
+        envelope.put(JFMeltConstants.ENVELOPE_KEY_EVENT_PAYLOAD, event.getPayload());
         // Null or empty entities leave the key out entirely rather than writing null or an empty
         // value.
         if (event.getEntities() != null && !event.getEntities().isEmpty()) {
-            envelope.put("entities", event.getEntities());
+            envelope.put(JFMeltConstants.ENVELOPE_KEY_ENTITIES, event.getEntities());
         }
 
         byte[] payloadBytes;
@@ -277,11 +281,11 @@ class JFBusTransport {
         // The header carries only the event's own tenant, and only when it is non-blank. It can
         // differ from the message tenant, which may be "*" or the fallback.
         if (event.getTenantId() != null && !event.getTenantId().isBlank()) {
-            com.jalrenor.jfmelt.client.internal.FieldValidator.validateFieldValue(
-                    event.getTenantId(), "tenant_id");
-            headers.put("tenant_id", event.getTenantId());
+            FieldValidator.validateFieldValue(
+                    event.getTenantId(), JFMeltConstants.HEADER_TENANT_ID);
+            headers.put(JFMeltConstants.HEADER_TENANT_ID, event.getTenantId());
         }
-        headers.put("application_id", event.getServiceName());
+        headers.put(JFMeltConstants.HEADER_APPLICATION_ID, event.getServiceName());
 
         return Message.builder()
                 .payload(payloadBytes)
@@ -307,14 +311,14 @@ class JFBusTransport {
      */
     private Message convertAuditMessage(BufferedEvent event) throws TransportException {
         // Validate mandatory header fields
-        com.jalrenor.jfmelt.client.internal.FieldValidator.validateFieldValue(
-                event.getServiceName(), "application_id");
-        com.jalrenor.jfmelt.client.internal.FieldValidator.validateFieldValue(
-                event.getEventName(), "event_name");
+        FieldValidator.validateFieldValue(
+                event.getServiceName(), JFMeltConstants.HEADER_APPLICATION_ID);
+        FieldValidator.validateFieldValue(
+                event.getEventName(), JFMeltConstants.HEADER_EVENT_NAME);
 
         String resolvedTenantId = resolveAuditTransportTenantId(event);
-        com.jalrenor.jfmelt.client.internal.FieldValidator.validateFieldValue(
-                resolvedTenantId, "tenant_id");
+        FieldValidator.validateFieldValue(
+                resolvedTenantId, JFMeltConstants.HEADER_TENANT_ID);
 
         // Audit payload forwarded as-is (no envelope wrapping)
         byte[] payloadBytes;
@@ -330,12 +334,12 @@ class JFBusTransport {
         Map<String, String> headers = new LinkedHashMap<>();
         // Unlike the Snowplow route, this header always has a value: a blank event tenant yields
         // "default-tenant-id" here, while the message tenant is "*".
-        headers.put("tenant_id", resolvedTenantId);
-        headers.put("application_id", event.getServiceName());
-        headers.put("event_name", event.getEventName());
+        headers.put(JFMeltConstants.HEADER_TENANT_ID, resolvedTenantId);
+        headers.put(JFMeltConstants.HEADER_APPLICATION_ID, event.getServiceName());
+        headers.put(JFMeltConstants.HEADER_EVENT_NAME, event.getEventName());
         // Audit uses seconds precision for created_at.
-        headers.put("created_at", event.getCreatedAt().truncatedTo(
-                java.time.temporal.ChronoUnit.SECONDS).toString());
+        headers.put(JFMeltConstants.HEADER_CREATED_AT, event.getCreatedAt().truncatedTo(
+                ChronoUnit.SECONDS).toString());
 
         // schema_version header: populated from schemaVersion (preferred) or schemaHash fallback.
         String schemaVersionHeader = event.getSchemaVersion() > 0
@@ -343,7 +347,7 @@ class JFBusTransport {
                 : event.getSchemaHash();
         // The header is omitted when the fallback hash is null or blank.
         if (schemaVersionHeader != null && !schemaVersionHeader.isBlank()) {
-            headers.put("schema_version", schemaVersionHeader);
+            headers.put(JFMeltConstants.HEADER_SCHEMA_VERSION, schemaVersionHeader);
         }
 
         // Audit messages always use the "*" tenant, whatever the multi-tenant setting.
@@ -352,7 +356,7 @@ class JFBusTransport {
                 .key(event.getEventName())
                 .timestamp(event.getCreatedAt())
                 .headers(headers)
-                .tenantId("*")
+                .tenantId(JFMeltConstants.WILDCARD_TENANT_ID)
                 .build();
     }
 
@@ -368,7 +372,7 @@ class JFBusTransport {
         if (multiTenantEnabled) {
             // In multi-tenanted mode every Snowplow message shares the "*" tenant, and the event's
             // own tenant reaches consumers only through the tenant_id header.
-            return "*";
+            return JFMeltConstants.WILDCARD_TENANT_ID;
         }
         return resolveAuditTransportTenantId(event);
     }
@@ -383,8 +387,8 @@ class JFBusTransport {
             return eventTenant;
         }
         // Fall back to the default tenant when the event carries none.
-        String fallback = "default-tenant-id";
-        log.debug("Audit transport received event with blank tenant; using fallback: {}", fallback);
-        return fallback;
+        log.debug("Audit transport received event with blank tenant; using fallback: {}",
+                JFMeltConstants.DEFAULT_SINGLE_TENANT_ID);
+        return JFMeltConstants.DEFAULT_SINGLE_TENANT_ID;
     }
 }
