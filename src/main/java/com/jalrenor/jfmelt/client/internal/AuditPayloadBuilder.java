@@ -56,29 +56,29 @@ final class AuditPayloadBuilder {
     Map<String, Object> working = new LinkedHashMap<>(request.getPayload());
     // actor is taken out of the destination payload so it appears only once, at envelope level. An
     // absent key and a null value both leave actor out of the envelope.
-    Object actor = working.remove("actor");
+    Object actor = working.remove(JFMeltConstants.USER_PAYLOAD_KEY_ACTOR);
     // metadata is read before it is removed. It is removed even when extractMetadata discards it,
     // so an invalid metadata value is never sent inside destinationPayload.
-    Map<String, Object> userMetadata = extractMetadata(working.get("metadata"));
-    working.remove("metadata");
+    Map<String, Object> userMetadata = extractMetadata(working.get(JFMeltConstants.USER_PAYLOAD_KEY_METADATA));
+    working.remove(JFMeltConstants.USER_PAYLOAD_KEY_METADATA);
 
     // Insertion order sets the wire key order. There are at most 9 entries, within the initial
     // capacity of 10.
     Map<String, Object> serverPayload = new LinkedHashMap<>(10);
-    serverPayload.put("event_id", eventId);
-    serverPayload.put("eventName", namespaceEventName(serviceName, request.getEventName()));
-    serverPayload.put("eventType", eventTypeMarker);
+    serverPayload.put(JFMeltConstants.PAYLOAD_KEY_EVENT_ID, eventId);
+    serverPayload.put(JFMeltConstants.PAYLOAD_KEY_EVENT_NAME, namespaceEventName(serviceName, request.getEventName()));
+    serverPayload.put(JFMeltConstants.PAYLOAD_KEY_EVENT_TYPE, eventTypeMarker);
     if (actor != null) {
-      serverPayload.put("actor", actor);
+      serverPayload.put(JFMeltConstants.PAYLOAD_KEY_ACTOR, actor);
     }
-    serverPayload.put("serviceName", serviceName);
-    serverPayload.put("traceId", traceId);
-    serverPayload.put("version", schemaVersion);
+    serverPayload.put(JFMeltConstants.PAYLOAD_KEY_SERVICE_NAME, serviceName);
+    serverPayload.put(JFMeltConstants.PAYLOAD_KEY_TRACE_ID, traceId);
+    serverPayload.put(JFMeltConstants.PAYLOAD_KEY_VERSION, schemaVersion);
     // An empty or discarded metadata map leaves the key out rather than sending an empty object.
     if (!userMetadata.isEmpty()) {
-      serverPayload.put("metadata", Collections.unmodifiableMap(userMetadata));
+      serverPayload.put(JFMeltConstants.USER_PAYLOAD_KEY_METADATA, Collections.unmodifiableMap(userMetadata));
     }
-    serverPayload.put("destinationPayload", Collections.unmodifiableMap(working));
+    serverPayload.put(JFMeltConstants.PAYLOAD_KEY_DESTINATION_PAYLOAD, Collections.unmodifiableMap(working));
 
     // userMetadata is the same map placed under "metadata" above. Both views are read-only.
     return new AuditPayload(Collections.unmodifiableMap(serverPayload), Collections.unmodifiableMap(userMetadata));

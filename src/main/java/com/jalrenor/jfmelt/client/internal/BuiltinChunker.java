@@ -286,12 +286,12 @@ final class BuiltinChunker {
       Map<String, Object> merged = ParentSplitOrchestrator.mergeSnowplowShell(shell, payload);
       int contentBytes = ParentSplitOrchestrator.snowplowContentBytes(merged, entities);
       // 140 KiB content budget
-      if (contentBytes > 143360) {
+      if (contentBytes > JFMeltConstants.SNOWPLOW_CLIENT_CONTENT_BUDGET_BYTES) {
         return false;
       }
       int wireBytes = ParentSplitOrchestrator.wireBytesSnowplow(schema, merged, entities, CREATED_AT_SIZE_PLACEHOLDER);
       // 1 MiB wire budget
-      return wireBytes <= 1048576;
+      return wireBytes <= JFMeltConstants.JFBUS_MAX_MESSAGE_BYTES;
     } catch (IOException e) {
       return false;
     }
@@ -309,9 +309,8 @@ final class BuiltinChunker {
         full.putAll(shell);
       }
       // destinationPayload replaces any key of the same name in the shell.
-      full.put("destinationPayload", fragmentPayload);
-      // 983040 = 960 × 1024.
-      return ParentSplitOrchestrator.wireBytesAudit(full) <= 983040;
+      full.put(JFMeltConstants.PAYLOAD_KEY_DESTINATION_PAYLOAD, fragmentPayload);
+      return ParentSplitOrchestrator.wireBytesAudit(full) <= JFMeltConstants.AUDIT_TARGET_CHUNK_BYTES;
     } catch (IOException e) {
       return false;
     }

@@ -62,7 +62,7 @@ final class EventingFacadeFactory {
             TenantContextProvider tenantContextProvider) {
 
         // The same string goes into the X-JFEVT-CLIENT header and the facade's caller user agent.
-        String userAgent = "jfmelt-java-client/" + config.getServiceName();
+        String userAgent = JFMeltConstants.CLIENT_USER_AGENT_PREFIX + config.getServiceName();
         // The same timeout applies to both connect and read. It must fit in an int of
         // milliseconds, which is about 24.8 days.
         int timeoutMs = (int) config.getRequestTimeout().toMillis();
@@ -75,7 +75,7 @@ final class EventingFacadeFactory {
                 .baseUrl(jfbusUrl)
                 .requestFactory(requestFactory)
                 .requestInterceptor(new TokenAuthInterceptor(tokenProvider))
-                .defaultHeader("X-JFEVT-CLIENT", userAgent)
+                .defaultHeader(JFMeltConstants.CLIENT_HEADER_NAME, userAgent)
                 .build();
 
         JfbusBrokerRestClient brokerRestClient = new JfbusBrokerRestClient(restClient);
