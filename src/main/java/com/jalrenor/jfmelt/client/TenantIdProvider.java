@@ -25,7 +25,7 @@ public interface TenantIdProvider {
     static TenantIdProvider fromMDC() {
         // Read at call time on the calling thread, so the result follows whatever that thread
         // currently has in its MDC.
-        return () -> MDC.get("tenantid");
+        return () -> MDC.get(JFMeltClient.MDC_TENANT_ID);
     }
 
     /**

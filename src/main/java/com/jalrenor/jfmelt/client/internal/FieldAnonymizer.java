@@ -38,7 +38,7 @@ final class FieldAnonymizer {
     /**
      * With empty defaults, nothing is anonymized unless a request names keys.
      */
-    static final List<String> DEFAULT_ANONYMIZE_FIELD_KEYS = Collections.<String>emptyList();
+    static final List<String> DEFAULT_ANONYMIZE_FIELD_KEYS = Collections.emptyList();
 
     private FieldAnonymizer() {
     }
@@ -189,14 +189,13 @@ final class FieldAnonymizer {
         }
         // Trailing zeros are stripped and exponents expanded: 2.50 gives "2.5", 1.5e-7 gives
         // "0.00000015", and 1e20 above gives "100000000000000000000".
-        String repr = BigDecimal.valueOf(v).stripTrailingZeros().toPlainString();
-        return repr.getBytes(StandardCharsets.UTF_8);
+        return BigDecimal.valueOf(v).stripTrailingZeros().toPlainString()
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     /**
      * Recursively sorts map keys (which is a deep copy of the input)
      */
-    @SuppressWarnings("unchecked")
     private static TreeMap<String, Object> sortMapRecursive(Map<?, ?> m) {
         // Keys are stringified and ordered as strings, so "10" sorts before "9".
         TreeMap<String, Object> sorted = new TreeMap<>();
@@ -209,7 +208,6 @@ final class FieldAnonymizer {
     /**
      * Recursively sorts Map/List elements inside a List.
      */
-    @SuppressWarnings("unchecked")
     private static List<Object> sortListRecursive(List<?> list) {
         // List order is kept, so [1,2] and [2,1] fingerprint differently.
         List<Object> result = new ArrayList<>(list.size());

@@ -10,8 +10,10 @@ import com.jalrenor.jfmelt.client.JFMeltException;
 import com.jalrenor.jfmelt.client.TenantIdProvider;
 import com.jalrenor.jfmelt.client.ValidationException;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -406,7 +408,7 @@ class JFMeltClientImpl implements JFMeltClient {
             int wireBytes = ParentSplitOrchestrator.wireBytesSnowplow(
                     schema, payload, entities, String.valueOf(createdAt.toEpochMilli()));
             return wireBytes <= JFMeltConstants.JFBUS_MAX_MESSAGE_BYTES;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new JFMeltException("failed to measure snowplow event size: " + e.getMessage(), e);
         }
     }
@@ -419,7 +421,7 @@ class JFMeltClientImpl implements JFMeltClient {
         try {
             return ParentSplitOrchestrator.wireBytesAudit(serverPayload)
                     <= JFMeltConstants.JFBUS_MAX_MESSAGE_BYTES;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new JFMeltException("failed to measure audit event size: " + e.getMessage(), e);
         }
     }
@@ -544,7 +546,7 @@ class JFMeltClientImpl implements JFMeltClient {
             int payloadBytes = -1;
             try {
                 payloadBytes = ParentSplitOrchestrator.wireBytesAudit(chunkPayload);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 log.debug("split fragment size measure failed: event_name={} chunk_index={}: {}",
                         eventName, index, e.getMessage());
             }
@@ -561,7 +563,7 @@ class JFMeltClientImpl implements JFMeltClient {
         try {
             payloadBytes = ParentSplitOrchestrator.wireBytesSnowplow(
                     schema, chunkPayload, chunkEntities, String.valueOf(createdAt.toEpochMilli()));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             log.debug("split fragment size measure failed: event_name={} chunk_index={}: {}",
                     eventName, index, e.getMessage());
         }
@@ -593,7 +595,7 @@ class JFMeltClientImpl implements JFMeltClient {
 
     @SuppressWarnings("unchecked")
     private static List<Object> deepCopyList(List<Object> original) {
-        List<Object> copy = new java.util.ArrayList<>(original.size());
+        List<Object> copy = new ArrayList<>(original.size());
         for (Object element : original) {
             if (element instanceof Map) {
                 copy.add(deepCopyMap((Map<String, Object>) element));
@@ -608,7 +610,7 @@ class JFMeltClientImpl implements JFMeltClient {
 
     private static List<Map<String, Object>> deepCopyEntities(List<Map<String, Object>> entities) {
         // Each entity map is deep-copied the same way, and a null entity list throws.
-        List<Map<String, Object>> copy = new java.util.ArrayList<>(entities.size());
+        List<Map<String, Object>> copy = new ArrayList<>(entities.size());
         for (Map<String, Object> entity : entities) {
             copy.add(deepCopyMap(entity));
         }
